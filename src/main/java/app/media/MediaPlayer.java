@@ -7,6 +7,8 @@ package app.media;
 
 import android.view.SurfaceHolder;
 
+import java.io.IOException;
+
 public interface MediaPlayer {
 
   interface OnPreparedListener {
@@ -25,7 +27,7 @@ public interface MediaPlayer {
     boolean onInfo(MediaPlayer mp, int what, int extra);
   }
 
-  void setDataSource(String path);
+  void setDataSource(String path) throws IOException;
   void setPlayWithSrt(boolean usePropSrt, String propSrtFile);
   void prepareAsync();
 

@@ -92,7 +92,7 @@ public class LinkvPlayer {
     /**
      * debugEnv is unboxed, so a null Boolean throws before anything loads. The library load
      * happens under the class lock, then the IjkMediaPlayer libraries are loaded with the given
-     * context.
+     * context and the network-time sync is started.
      */
     public static void initSDK(String key, Context context, Boolean debugEnv) {
         if(debugEnv) {
@@ -105,6 +105,7 @@ public class LinkvPlayer {
             }
         }
         IjkMediaPlayer.loadLibrariesOnce(null, context);
+        NtpTimeSync.start();
 
     }
 
