@@ -217,9 +217,11 @@ public class LinkvPlayerTest {
         assertEquals(1280, quality.width);
         assertTrue(quality.toString().contains("FPS(Decode/Output) = .00 / 24.50\nSpeed = 2000kbps"));
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(2, reports.size());
         player.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertEquals(1, reports.size());
+        assertEquals(2, reports.size());
     }
 
     @Test
