@@ -24,10 +24,11 @@ public class NtpTimeSync {
     public boolean started;
     /**
      * Network time minus elapsed realtime at the moment of the sample; it is only read when
-     * hasOffset is true.
+     * hasOffset is true. Both are volatile and written in that order, so a reader on another
+     * thread that sees hasOffset true also sees the offset.
      */
-    public long timeOffset = -1;
-    public boolean hasOffset = false;
+    public volatile long timeOffset = -1;
+    public volatile boolean hasOffset = false;
 
     static {
         ntpServers.add("pool.ntp.org");

@@ -559,12 +559,15 @@ public class LinkvPlayer {
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mMediaPlayer.setScreenOnWhilePlaying(true);
 
-        // A failing setDataSource is only printed; listeners are still attached and prepareAsync
-        // still runs.
+        // A failing setDataSource is reported as ERROR_IO_ERROR, and the player is not prepared.
         try {
             mMediaPlayer.setDataSource(mUrl);
         } catch (IOException e) {
             e.printStackTrace();
+            if (mOnErrorListener != null) {
+                mOnErrorListener.onError(LinkvError.ERROR_IO_ERROR);
+            }
+            return;
         }
 
         // Reapplies a holder given earlier through setDisplay, which may have arrived before any
@@ -689,7 +692,8 @@ public class LinkvPlayer {
     }
 
     /**
-     * Receives codes from the mErrorListener table, or 1009001 for unlisted native errors.
+     * Receives codes from the mErrorListener table, or 1009001 for unlisted native errors, and
+     * ERROR_IO_ERROR when start(url) cannot set the url as data source.
      */
     public interface OnErrorListener {
         public void onError(int errorCode);

@@ -158,6 +158,10 @@ public class LinkvPlayerTest {
     public void engineErrorReachesListenerAsSdkCode() {
         startPrepared().postError(1, -110);
         assertEquals(Arrays.asList(1001016), errors);
+
+        player.start("");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(1001016, LinkvError.ERROR_IO_ERROR), errors);
     }
 
     @Test
