@@ -146,7 +146,7 @@ public class LinkvPlayer {
         public void onPrepared(MediaPlayer mp) {
             mPreparedTime = (SystemClock.elapsedRealtime() - mStartTime);
             if(mOnPlayEventListener != null) {
-                mOnPlayEventListener.onPlayEvent(0);
+                mOnPlayEventListener.onPlayEvent(LinkvEvent.PlayEventPrepared);
             }
         }
     };
@@ -171,7 +171,7 @@ public class LinkvPlayer {
                             + "  "
                             + ((IjkMediaPlayer) mp).getSrtPktRecvLossTotal();
                     if (mOnPlayEventListener != null) {
-                        mOnPlayEventListener.onPlayEvent(2);
+                        mOnPlayEventListener.onPlayEvent(LinkvEvent.PlayEventFirstRenderedStart);
                     }
                     break;
                 }
@@ -182,7 +182,7 @@ public class LinkvPlayer {
                     if (mFirstVideoRender) {
                         mQuality.bufferingStart();
                         if (mOnPlayEventListener != null) {
-                            mOnPlayEventListener.onPlayEvent(4);
+                            mOnPlayEventListener.onPlayEvent(LinkvEvent.PlayEventLoadingStart);
                         }
                     }
                     break;
@@ -191,7 +191,7 @@ public class LinkvPlayer {
                     if (mFirstVideoRender) {
                         mQuality.bufferingEnd();
                         if (mOnPlayEventListener != null) {
-                            mOnPlayEventListener.onPlayEvent(5);
+                            mOnPlayEventListener.onPlayEvent(LinkvEvent.PlayEventLoadingEnd);
                         }
                     }
                     break;
@@ -217,7 +217,7 @@ public class LinkvPlayer {
                 }
                 case 10002: {
                     if (mOnPlayEventListener != null) {
-                        mOnPlayEventListener.onPlayEvent(1);
+                        mOnPlayEventListener.onPlayEvent(LinkvEvent.PlayEventFirstAudioRender);
                     }
                     break;
                 }
@@ -234,7 +234,8 @@ public class LinkvPlayer {
 
     /**
      * Maps impl_err through a fixed table to an SDK error code; any value not listed keeps
-     * 1009001. Several native values share a code, for example -104 and -103 both give 1001015.
+     * ERROR_UNKNOWN. Several native values share a code, for example -104 and -103 both give
+     * ERROR_CONNECT_REFUSED.
      * framework_err does not affect the code.
      */
     public MediaPlayer.OnErrorListener mErrorListener
@@ -242,138 +243,138 @@ public class LinkvPlayer {
         @Override
         public boolean onError(MediaPlayer mp, int framework_err, int impl_err) {
             String message = "jdoe Error: " + framework_err + "," + impl_err + " url:" + mUrl;
-            int code = 1009001;
+            int code = LinkvError.ERROR_UNKNOWN;
             // map native error codes to SDK error codes
             switch (impl_err) {
                 case -1482175992:
-                    code = 1001014;
+                    code = LinkvError.ERROR_NO_STREAM;
                     break;
                 case -1482175736:
-                    code = 1001015;
+                    code = LinkvError.ERROR_CONNECT_REFUSED;
                     break;
                 case -1414092869:
-                    code = 1001020;
+                    code = LinkvError.ERROR_EXIT;
                     break;
                 case -1330794744:
-                    code = 1001021;
+                    code = LinkvError.ERROR_PROTOCOL_NOT_FOUND;
                     break;
                 case -1094995529:
-                    code = 1001018;
+                    code = LinkvError.ERROR_INVALID_DATA;
                     break;
                 case -875574520:
-                    code = 1001014;
+                    code = LinkvError.ERROR_NO_STREAM;
                     break;
                 case -858797304:
-                    code = 1001015;
+                    code = LinkvError.ERROR_CONNECT_REFUSED;
                     break;
                 case -825242872:
-                    code = 1001015;
+                    code = LinkvError.ERROR_CONNECT_REFUSED;
                     break;
                 case -808465656:
-                    code = 1001002;
+                    code = LinkvError.ERROR_PATH;
                     break;
                 case -541478725:
-                    code = 1001019;
+                    code = LinkvError.ERROR_EOF;
                     break;
                 case -113:
-                    code = 1001013;
+                    code = LinkvError.ERROR_HOST;
                     break;
                 case -110:
-                    code = 1001016;
+                    code = LinkvError.ERROR_TIMEOUT;
                     break;
                 case -107:
-                    code = 1001015;
+                    code = LinkvError.ERROR_CONNECT_REFUSED;
                     break;
                 case -105:
-                    code = 1001015;
+                    code = LinkvError.ERROR_CONNECT_REFUSED;
                     break;
                 case -104:
-                    code = 1001015;
+                    code = LinkvError.ERROR_CONNECT_REFUSED;
                     break;
                 case -103:
-                    code = 1001015;
+                    code = LinkvError.ERROR_CONNECT_REFUSED;
                     break;
                 case -101:
-                    code = 1001016;
+                    code = LinkvError.ERROR_TIMEOUT;
                     break;
                 case -99:
-                    code = 1001002;
+                    code = LinkvError.ERROR_PATH;
                     break;
                 case -97:
-                    code = 1001002;
+                    code = LinkvError.ERROR_PATH;
                     break;
                 case -94:
-                    code = 1001002;
+                    code = LinkvError.ERROR_PATH;
                     break;
                 case -93:
-                    code = 1001002;
+                    code = LinkvError.ERROR_PATH;
                     break;
                 case -88:
-                    code = 1001015;
+                    code = LinkvError.ERROR_CONNECT_REFUSED;
                     break;
                 case -65:
-                    code = 1001013;
+                    code = LinkvError.ERROR_HOST;
                     break;
                 case -64:
-                    code = 1001013;
+                    code = LinkvError.ERROR_HOST;
                     break;
                 case -62:
-                    code = 1001012;
+                    code = LinkvError.ERROR_TIMER_EXPIRED;
                     break;
                 case -61:
-                    code = 1001015;
+                    code = LinkvError.ERROR_CONNECT_REFUSED;
                     break;
                 case -60:
-                    code = 1001016;
+                    code = LinkvError.ERROR_TIMEOUT;
                     break;
                 case -57:
-                    code = 1001011;
+                    code = LinkvError.ERROR_SOCKET_NO_CONNECT;
                     break;
                 case -55:
-                    code = 1001005;
+                    code = LinkvError.ERROR_NO_MEM;
                     break;
                 case -54:
-                    code = 1001015;
+                    code = LinkvError.ERROR_CONNECT_REFUSED;
                     break;
                 case -51:
-                    code = 1001009;
+                    code = LinkvError.ERROR_NETWORK_UNREACHABLE;
                     break;
                 case -49:
                 case -48:
-                    code = 1001002;
+                    code = LinkvError.ERROR_PATH;
                     break;
                 case -38:
-                    code = 1001015;
+                    code = LinkvError.ERROR_CONNECT_REFUSED;
                     break;
                 case -32:
-                    code = 1001008;
+                    code = LinkvError.ERROR_BROKEN_PIPE;
                     break;
                 case -24:
-                    code = 1001002;
+                    code = LinkvError.ERROR_PATH;
                     break;
                 case -22:
-                    code = 1001007;
+                    code = LinkvError.ERROR_ARGUMENT;
                     break;
                 case -13:
-                    code = 1001006;
+                    code = LinkvError.ERROR_PERMISSION;
                     break;
                 case -12:
-                    code = 1001005;
+                    code = LinkvError.ERROR_NO_MEM;
                     break;
                 case -9:
-                    code = 1001002;
+                    code = LinkvError.ERROR_PATH;
                     break;
                 case -5:
-                    code = 1001004;
+                    code = LinkvError.ERROR_IO_ERROR;
                     break;
                 case -4:
-                    code = 1001003;
+                    code = LinkvError.ERROR_INTERRUPT_BY_SYSTOM;
                     break;
                 case -2:
-                    code = 1001002;
+                    code = LinkvError.ERROR_PATH;
                     break;
                 case -1:
-                    code = 1001001;
+                    code = LinkvError.ERROR_OPERATION;
                     break;
                 default:
                     break;
@@ -692,7 +693,7 @@ public class LinkvPlayer {
     }
 
     /**
-     * Receives codes from the mErrorListener table, or 1009001 for unlisted native errors, and
+     * Receives codes from the mErrorListener table, or ERROR_UNKNOWN for unlisted native errors, and
      * ERROR_IO_ERROR when start(url) cannot set the url as data source.
      */
     public interface OnErrorListener {
