@@ -106,8 +106,7 @@ public class CpuInfo {
 
             m = featuresPattern.matcher(str);
             if (m.find()) {
-              String sFeatures = m.group(1);
-              parseFeatures(sFeatures);
+              parseFeatures(m.group(1));
               continue;
             }
 
@@ -148,7 +147,7 @@ public class CpuInfo {
       // Reached only if reading finished without an IOException; when no Hardware line was seen,
       // the build's hardware name is used instead.
       if (hardware.isEmpty()) {
-        hardware = android.os.Build.HARDWARE;
+        hardware = Build.HARDWARE;
       }
     } catch (IOException e) {
       e.printStackTrace();

@@ -105,7 +105,6 @@ public class NtpTimeSync {
     }
 
     public final void updateOffset(long ntpTime, long ntpTimeRef) {
-        String log = "ntpTime:" + ntpTime + ", ntpTimeRef:" + ntpTimeRef;
         timeOffset = ntpTime - ntpTimeRef;
         hasOffset = true;
     }

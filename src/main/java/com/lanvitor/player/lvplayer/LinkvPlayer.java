@@ -166,10 +166,6 @@ public class LinkvPlayer {
                     // prepare time.
                     mFirstFrameTime = (SystemClock.elapsedRealtime() - mStartTime);
                     mFirstVideoRender = true;
-                    String message = "IJK MEDIA_INFO_VIDEO_RENDERING_START   "
-                            + mFirstFrameTime
-                            + "  "
-                            + ((IjkMediaPlayer) mp).getSrtPktRecvLossTotal();
                     if (mOnPlayEventListener != null) {
                         mOnPlayEventListener.onPlayEvent(LinkvEvent.PlayEventFirstRenderedStart);
                     }
@@ -197,7 +193,6 @@ public class LinkvPlayer {
                     break;
                 }
                 case 703: {
-                    String message = "MEDIA_INFO_NETWORK_BANDWIDTH: " + arg2;
                     break;
                 }
                 case 800: {
@@ -242,7 +237,6 @@ public class LinkvPlayer {
             = new MediaPlayer.OnErrorListener() {
         @Override
         public boolean onError(MediaPlayer mp, int framework_err, int impl_err) {
-            String message = "jdoe Error: " + framework_err + "," + impl_err + " url:" + mUrl;
             int code = LinkvError.ERROR_UNKNOWN;
             // map native error codes to SDK error codes
             switch (impl_err) {
@@ -424,7 +418,6 @@ public class LinkvPlayer {
                                 long n = NtpTimeSync.getNetworkTime();
                                 if (n > 0 && et > 0) {
                                     long delay = n - et;
-                                    String message = "delay:" + delay + " uid:" + linkvCong.uid;
                                     if (delay < 100000 && delay > 0) {
                                         mlatency = (int) delay;
                                     }
@@ -546,7 +539,6 @@ public class LinkvPlayer {
             mMediaPlayer = null;
             new Thread(r, "closeVideo").start();
         }
-        String message = "url " + mUrl;
 
         // Taken right before the player is built so prepared and first-frame times include player
         // setup.
@@ -634,9 +626,7 @@ public class LinkvPlayer {
 
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
-            Runnable r = new CloseVideoRunnable(mMediaPlayer);
-            Thread t = new Thread(r, "LinkvPlayer stop");
-            t.start();
+            new Thread(new CloseVideoRunnable(mMediaPlayer), "LinkvPlayer stop").start();
         }
         mMediaPlayer = null;
     }
@@ -682,8 +672,6 @@ public class LinkvPlayer {
             mQuality.vCacheSize = ijk.getVideoCachedBytes();
 
             mQuality.pktRecvLossTotal = ijk.getSrtPktRecvLossTotal();
-
-            String message = "render fps " + mQuality.vrndFps + " fps " +  mQuality.vdecFps + " vkbps " + mQuality.vkbps;
         }
         return mQuality;
     }
