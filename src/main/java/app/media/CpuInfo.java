@@ -67,14 +67,14 @@ public class CpuInfo {
       isr = new InputStreamReader(fis);
       br = new BufferedReader(isr);
       Pattern cpuPattern = Pattern.compile("Processor\\s*:\\s*(.*)");
-      Pattern cpu2Pattern = Pattern.compile("model name\\s*:\\s*(.*)");
+      Pattern modelNamePattern = Pattern.compile("model name\\s*:\\s*(.*)");
       // Case-sensitive, so the capitalised "Processor" name line never counts as a core; it is
       // also tested only after both name patterns fail.
       Pattern coreCountPattern = Pattern.compile("processor\\s*:\\s*\\d*");
       Pattern bogoMipsPattern = Pattern.compile("BogoMIPS\\s*:\\s*(.*)");
       Pattern featuresPattern = Pattern.compile("Features\\s*:\\s*(.*)");
       Pattern archPattern = Pattern.compile("CPU architecture\\s*:\\s*(\\d)");
-      Pattern archPattern2 = Pattern.compile("CPU architecture\\s*:\\s*(.*)");
+      Pattern archNamePattern = Pattern.compile("CPU architecture\\s*:\\s*(.*)");
       Pattern hwPattern = Pattern.compile("Hardware\\s*:\\s*(.*)");
       String str = null;
       // Each line takes the first pattern that matches and skips the rest; repeated keys overwrite
@@ -86,7 +86,7 @@ public class CpuInfo {
           parseFamily(processor);
           continue;
         } else {
-          m = cpu2Pattern.matcher(str);
+          m = modelNamePattern.matcher(str);
           if (m.find()) {
             processor = m.group(1);
             parseFamily(processor);
@@ -111,7 +111,7 @@ public class CpuInfo {
             }
 
             // The digit form is tried first: "CPU architecture: 7" yields 7, while "AArch64" has
-            // no leading digit, falls through to archPattern2 and sets 8; any other text leaves
+            // no leading digit, falls through to archNamePattern and sets 8; any other text leaves
             // arch unchanged.
             m = archPattern.matcher(str);
             if (m.find()) {
@@ -123,7 +123,7 @@ public class CpuInfo {
               }
               continue;
             } else {
-              m = archPattern2.matcher(str);
+              m = archNamePattern.matcher(str);
               if (m.find()) {
                 String sArch = m.group(1);
                 try {

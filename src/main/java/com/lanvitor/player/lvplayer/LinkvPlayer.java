@@ -159,8 +159,8 @@ public class LinkvPlayer {
     public MediaPlayer.OnInfoListener mInfoListener
             = new MediaPlayer.OnInfoListener() {
         @Override
-        public boolean onInfo(MediaPlayer mp, int arg1, int arg2) {
-            switch (arg1) {
+        public boolean onInfo(MediaPlayer mp, int what, int extra) {
+            switch (what) {
                 case 3: { // first video frame rendered
                     // Measured from the same mStartTime as mPreparedTime, so it includes the
                     // prepare time.
